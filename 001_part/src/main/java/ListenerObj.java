@@ -1,0 +1,6 @@
+/**
+ * Receives each incoming datagram as text.
+ */
+public interface ListenerObj {
+    public void handleIncomingMsg(String msg);
+}
