@@ -299,7 +299,7 @@ public class Controller extends JApplet implements IMessageHandler {
 	
 	public static void main(String[] args) {
 		Controller controller = new Controller();
-		controller.init("172.24.3.237", "50000");	
+		controller.init(args.length > 0 ? args[0] : "172.24.3.237", "50000");	
 		controller.addHandler("RGB", "someHandler");
 		controller.sendMessage("02@RGB? 1");
 	}
