@@ -74,8 +74,8 @@ public class CommunicationLayer {
         // Only the first call after a connect starts a receiver thread; later calls leave the
         // earlier listener in place.
         if (!_threasIsRuning) {
-            _outputThread = new UDPServerThread(udpSocket);
             _listener = listener;
+            _outputThread = new UDPServerThread(udpSocket);
             _threasIsRuning = true;
         }
     }

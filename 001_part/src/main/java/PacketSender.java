@@ -66,6 +66,9 @@ public class PacketSender {
             for (int i = 4; i < c.length - 2; i++) {
                 b[i] = (byte) c[i];
             }
+            if (_sentSize >= _size) {
+                _br.close();
+            }
         } catch (IOException ex) {
             _kon.outErr("File Read Error");
         }
@@ -76,7 +79,7 @@ public class PacketSender {
         try {
             File file = new File(fileName);
             _f = new FileInputStream(file);
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+            BufferedReader br = new BufferedReader(new InputStreamReader(_f));
             SendBuf(br,file.getName(), file.length());
         }catch (FileNotFoundException ex) {
             _kon.outErr("File not Found");

@@ -6,7 +6,7 @@ import java.util.LinkedList;
  */
 public class TrafficManager implements ListenerObj {
 
-    private static String tmpMsgBuffer = "";
+    private String tmpMsgBuffer = "";
     private final K_Applet _kon;
     private boolean _waitingforAnswer = false;
     public boolean getNotified() {
@@ -83,6 +83,7 @@ public class TrafficManager implements ListenerObj {
         private final long _interval = 100;
 
         private IncomingCheckerThread() {
+            setDaemon(true);
             start();
         }
 

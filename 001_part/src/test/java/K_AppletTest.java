@@ -118,14 +118,33 @@ public class K_AppletTest {
             connected(port(silent)).sendAndRecive("#VID? 1\r");
             assertTrue(Printed.waitFor("onError(\"#VID? 1\\r Time out. Connection Error.\")", 0));
             silent.setSoTimeout(200);
+            DatagramPacket sent = null;
             for (int i = 0; i < 3; i++) {
-                assertEquals(8, receive(silent).getLength());
+                sent = receive(silent);
+                assertEquals(8, sent.getLength());
             }
             try {
                 receive(silent);
                 throw new AssertionError("sent more than three times");
             } catch (SocketTimeoutException expected) {
             }
+            reply(silent, "~02@LAMP 100\r\n", sent);
+            assertTrue(Printed.waitFor("onEvent(\"LAMP\", \"100\", \"02\")", 1000));
+        }
+    }
+
+    @Test
+    public void aReplyToTheThirdSendIsNoTimeout() throws Exception {
+        try (DatagramSocket peer = peer()) {
+            K_Applet applet = connected(port(peer));
+            Thread sender = new Thread(() -> applet.sendAndRecive("#VID? 1\r"));
+            sender.start();
+            receive(peer);
+            receive(peer);
+            reply(peer, "~01@VID 1>2\r\n", receive(peer));
+            sender.join(5000);
+            assertTrue(Printed.waitFor("onEvent(\"VID\", \"1>2\", \"01\")", 0));
+            assertFalse(Printed.waitFor("onError(", 0));
         }
     }
 

@@ -103,14 +103,51 @@ public class ControllerTest {
             Controller controller = connected(silent.getLocalPort());
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             controller.sendMessage("05@VID? 1");
+            controller.sendMessage("");
             assertEquals("#05@VID? 1\r", receive(silent, packet));
             assertEquals("#05@VID? 1\r", receive(silent, packet));
             assertTrue(Printed.waitFor("handleError(\"com.ixnevel.webaccess.exceptions.NoResponseException", 12000));
-            controller.sendMessage("");
             assertEquals("#\r", receive(silent, packet));
             assertEquals("#\r", receive(silent, packet));
             assertTrue(Printed.waitFor("handleConnectionError(\"com.ixnevel.webaccess.exceptions.ConnectionException:"
                     + " Device not responding\")", 12000));
+        }
+    }
+
+    @Test
+    public void aHostThatCannotBeReachedIsReported() throws Exception {
+        ((Controller) BrowserStub.start("com.ixnevel.webaccess.Controller")).init("[bad]", "50000");
+        assertTrue(Printed.waitFor("handleError(\"com.ixnevel.webaccess.exceptions.CouldNotListenException", 0));
+    }
+
+    @Test
+    public void aGetReplyIsJoinedUntilItsOk() throws Exception {
+        try (DatagramSocket peer = peer()) {
+            Controller controller = connected(peer.getLocalPort());
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            controller.sendMessage("GET s.ini");
+            assertEquals("#GET s.ini\r", receive(peer, packet));
+            reply(peer, "~01@GET s.ini\r\nA=1\r\n", packet);
+            reply(peer, "B=2\r\n", packet);
+            reply(peer, "GET s.ini OK\r\n", packet);
+            assertTrue(Printed.waitFor("handleResponse(\"GET s.ini\\r\\nA=1\\r\\nB=2\\r\\nGET s.ini OK\\r\\n\")", 2000));
+        }
+    }
+
+    @Test
+    public void anErrToALoadIsReportedAndTheQueueGoesOn() throws Exception {
+        try (DatagramSocket peer = peer()) {
+            Controller controller = connected(peer.getLocalPort());
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            controller.sendMessage("LOAD e.txt", "abc");
+            controller.sendMessage("05@VID? 1");
+            for (int i = 0; i < 2; i++) {
+                assertEquals("#LOAD e.txt,3\r", receive(peer, packet));
+                reply(peer, "~01@LOAD e.txt,3 ERR 003\r\n", packet);
+            }
+            assertTrue(Printed.waitFor("handleError(\"com.ixnevel.webaccess.exceptions.UnknownErrorException", 2000));
+            assertEquals("#05@VID? 1\r", receive(peer, packet));
+            controller.clearMessagesQueue();
         }
     }
 
@@ -196,11 +233,11 @@ public class ControllerTest {
         try (DatagramSocket peer = peer(); DatagramSocket socket = new DatagramSocket()) {
             socket.connect(peer.getLocalSocketAddress());
             socket.setSoTimeout(2000);
-            byte[] data = new byte[110];
-            Arrays.fill(data, (byte) 'z');
+            char[] data = new char[55];
+            Arrays.fill(data, '\u00e9');
             Thread sender = new Thread(() -> {
                 try {
-                    new PacketMessage("LOAD f,110", new String(data, StandardCharsets.ISO_8859_1)).send(socket);
+                    new PacketMessage("LOAD f,110", new String(data)).send(socket);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -219,7 +256,7 @@ public class ControllerTest {
                 for (int i = 4; i < 4 + length; i++) {
                     sum += b[i];
                 }
-                assertArrayEquals(new byte[] {(byte) (sum / 256), (byte) (sum % 256)}, Arrays.copyOfRange(b, b.length - 2, b.length));
+                assertArrayEquals(new byte[] {(byte) (sum >> 8), (byte) sum}, Arrays.copyOfRange(b, b.length - 2, b.length));
                 lengths[number - 1] = length;
                 reply(peer, "~01@LOAD " + number + " OK\r\n", packet);
             }

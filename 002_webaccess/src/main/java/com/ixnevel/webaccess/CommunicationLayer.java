@@ -136,7 +136,7 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 		Iterator<IMessage> it = messagesQueue.iterator();
 		while(it.hasNext()){
 		    IMessage msg = it.next();
-		    if (msg.getText().contains(knetID)){
+		    if (msg.getText().startsWith(knetID + "@")){
 		    	it.remove();
 		    	System.out.println("Removing " + msg.getText());
 		    	
@@ -144,7 +144,7 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 		    
 		}
 		currentMessage = getCurrentMessage();
-		System.out.println("current = " + currentMessage.toString() );
+		System.out.println("current = " + currentMessage);
 		if (thread!= null){
 			thread.clearResponse();
 		}
@@ -182,6 +182,7 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 				}
 				
 				removeCurrentMessage();
+				resendMessages();
 			}else{	
 				System.out.println("currentMessage = null (?), messagesQueue.size() = " + messagesQueue.size());
 			}
@@ -199,17 +200,21 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 			socket = new DatagramSocket(null);
 			socket.setSoTimeout(5000);
 			
-			AccessController.doPrivileged
+			Object error = AccessController.doPrivileged
 			   (new PrivilegedAction() {
 			      public Object run() {
 			        try{
 			        	socket.connect(address, port);
 			        }catch(Exception e){
 			        	System.out.println("Error in socket connection: " + e);
+			        	return e;
 			        }
-			        return null; // nothing to return
+			        return null; // no error
 			      }
 			   });
+			if (error != null) {
+				throw (Exception) error;
+			}
 			
 			
 			
@@ -309,8 +314,11 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 			}else{
 				
 				if (thread.isStopListening()){
-					currentMessage.send(socket);
-					thread.startListening();			
+					try {
+						currentMessage.send(socket);
+					} finally {
+						thread.startListening();
+					}
 				}else{					
 					thread.stopListening();
 				}

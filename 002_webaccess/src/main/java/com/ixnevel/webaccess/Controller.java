@@ -12,14 +12,15 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JApplet;
 
@@ -29,7 +30,7 @@ public class Controller extends JApplet implements IMessageHandler {
 	private static final long serialVersionUID = -4914348109200882138L;
 	private CommunicationLayer communicationLayer;
 	private JSObject jsObject;
-	private Map<String, List<String>> handlersMap = new HashMap<String, List<String>>();
+	private Map<String, List<String>> handlersMap = new ConcurrentHashMap<String, List<String>>();
 	private Method responseHandler;
 	private String host = "127.0.0.1";
 	private String appletVersion = "1.0.24";
@@ -97,6 +98,10 @@ public class Controller extends JApplet implements IMessageHandler {
 				    	  String result = null;						 
 						  try {	 
 							URL address = new URL("http://" + host + "/" + currentFileName);	
+							// The file must stay inside the web server's root folder.
+							if (new URI("http", host, "/" + currentFileName, null).normalize().getPath().startsWith("/../")) {
+								throw new Exception("File outside the web root: " + currentFileName);
+							}
 							URLConnection httpConn = address.openConnection();
 							System.out.println("HTTP connection opened");	         
 							
@@ -146,7 +151,7 @@ public class Controller extends JApplet implements IMessageHandler {
 		List<String> handlers = handlersMap.get(command);
 		
 		if (handlers == null) {
-			handlers  = new ArrayList<String>();			
+			handlers  = new CopyOnWriteArrayList<String>();			
 		}
 		if (!handlers.contains(handlerName)){
 			handlers.add(handlerName);
@@ -172,6 +177,7 @@ public class Controller extends JApplet implements IMessageHandler {
 				communicationLayer.connect();
 			} catch (WebAccessCustomException e) {
 				handleError(e);
+				return;
 			}
 		}
 		System.out.println("Device connected");
@@ -197,7 +203,7 @@ public class Controller extends JApplet implements IMessageHandler {
 			
 			try {
 				if (responseHandler != null){
-					responseHandler.invoke(responseHandler, responseMessage);
+					responseHandler.invoke(this, responseMessage);
 				}
 			}catch(Exception e)
 			{

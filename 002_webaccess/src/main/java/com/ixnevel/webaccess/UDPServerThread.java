@@ -83,7 +83,7 @@ public class UDPServerThread extends Thread {
 							in.close();
 					}
 					resp += responseString;
-					boolean lastMessage = isLastResponseMessage(responseString);									
+					boolean lastMessage = isLastResponseMessage(resp);									
 					if (lastMessage){
 						String response = new String(resp);							
 						resp = "";

@@ -1,11 +1,11 @@
 package com.ixnevel.webaccess;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JApplet;
 
@@ -19,7 +19,7 @@ public class Controller extends JApplet{
 
     private JSObject jsObject;
 
-    private Map<String, List<String>> handlersMap = new HashMap<String, List<String>>();
+    private Map<String, List<String>> handlersMap = new ConcurrentHashMap<String, List<String>>();
 
     //INIT
     public void init() {
@@ -70,7 +70,7 @@ public class Controller extends JApplet{
         // event.
         List<String> handlersList = handlersMap.get(eventName);
         if (handlersList == null) {
-            handlersList = new ArrayList<String>();
+            handlersList = new CopyOnWriteArrayList<String>();
         }
         if (!handlersList.contains(handler)) {
             handlersList.add(handler);

@@ -140,9 +140,9 @@ public class PacketMessage implements IMessage {
 		
 		// The checksum takes the last two bytes, after the payload.
 		pointer = result.length - 2;
-		result[pointer] = (byte) (checksum / 256);
+		result[pointer] = (byte) (checksum >> 8);
 		pointer++;
-		result[pointer] = (byte) (checksum % 256);
+		result[pointer] = (byte) (checksum & 0xFF);
 
 		return result;
 	}
