@@ -10,7 +10,7 @@ public class CommunicationLayer {
 
     private static CommunicationLayer _instance = null;
 
-    private UDPServerThread _outputThread;
+    private UDPServerThread _listenThread;
 
     private DatagramSocket udpSocket;
 
@@ -19,7 +19,7 @@ public class CommunicationLayer {
     private String _ip = "192.168.1.39";
     private int _port = 50000;
 
-    private boolean _threasIsRuning = false;
+    private boolean _threadIsRunning = false;
 
     private CommunicationLayer() {
     }
@@ -61,11 +61,11 @@ public class CommunicationLayer {
         if (udpSocket != null) {
             // The receive loop checks _finished only after receive returns; closing the socket
             // below makes a blocked receive throw, so the loop can see the flag and exit.
-            _outputThread._finished = true;
+            _listenThread._finished = true;
             for (int i = 0; i < 1000000000; i++) {
             }
             udpSocket.close();
-            _threasIsRuning = false;
+            _threadIsRunning = false;
         }
     }
 
@@ -73,10 +73,10 @@ public class CommunicationLayer {
 
         // Only the first call after a connect starts a receiver thread; later calls leave the
         // earlier listener in place.
-        if (!_threasIsRuning) {
+        if (!_threadIsRunning) {
             _listener = listener;
-            _outputThread = new UDPServerThread(udpSocket);
-            _threasIsRuning = true;
+            _listenThread = new UDPServerThread(udpSocket);
+            _threadIsRunning = true;
         }
     }
 

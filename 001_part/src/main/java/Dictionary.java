@@ -8,10 +8,7 @@ public class Dictionary {
      */
     public static String[] getJSMsg(String protocolMsg) {
 
-        String[] protocolMsgArr = cleanProtocolMsg(protocolMsg);
-
-
-        return protocolMsgArr;
+        return cleanProtocolMsg(protocolMsg);
 
     }
 
@@ -67,7 +64,6 @@ public class Dictionary {
         String parameters = spaceIndex < msg.length()
                 ? msg.substring(spaceIndex + 1).trim() : "";
 
-        String[] ret = {cmd, parameters,senderID};
-        return ret;
+        return new String[] {cmd, parameters, senderID};
     }
 }

@@ -13,15 +13,15 @@ public class PacketSender {
 
     private boolean _inSendProcess = false;
     private String _waitingFor = "";
-    private final K_Applet _kon;
-    private FileInputStream _f;
+    private final K_Applet _applet;
+    private FileInputStream _fileStream;
     private long _size = 0 , _sentSize = 0;
     private int _nextPacketID = 0;
     private int MAX_PACKET_LEN = 50;
     private BufferedReader _br;
 
-    PacketSender(K_Applet kon) {
-        _kon = kon;
+    PacketSender(K_Applet applet) {
+        _applet = applet;
     }
 
     boolean handleIncomingMsg(String incomingMsg) {
@@ -48,13 +48,12 @@ public class PacketSender {
     }
 
     private void sendNextPacket() {
-        byte[] b = null;
         // The length includes the 2 trailer bytes. The frame is 4 header bytes, the data, then 2
         // trailer bytes.
         int nextPacketLen = getNextPacketLen();
         char[] c = new char[nextPacketLen + 4];
-        b = new byte[nextPacketLen + 4];
-        b = setHeaderAndChcksum(b, _nextPacketID, nextPacketLen);
+        byte[] b = new byte[nextPacketLen + 4];
+        b = setHeaderAndChecksum(b, _nextPacketID, nextPacketLen);
 
         _waitingFor = Integer.toHexString(_nextPacketID).toUpperCase() + " OK";
         _nextPacketID++;
@@ -70,19 +69,19 @@ public class PacketSender {
                 _br.close();
             }
         } catch (IOException ex) {
-            _kon.outErr("File Read Error");
+            _applet.outErr("File Read Error");
         }
-        _kon.sendByte(b);
+        _applet.sendByte(b);
     }
 
     void SendFile(String fileName) {
         try {
             File file = new File(fileName);
-            _f = new FileInputStream(file);
-            BufferedReader br = new BufferedReader(new InputStreamReader(_f));
+            _fileStream = new FileInputStream(file);
+            BufferedReader br = new BufferedReader(new InputStreamReader(_fileStream));
             SendBuf(br,file.getName(), file.length());
         }catch (FileNotFoundException ex) {
-            _kon.outErr("File not Found");
+            _applet.outErr("File not Found");
         }
     }
     
@@ -93,7 +92,7 @@ public class PacketSender {
         _waitingFor = "READY";
         _inSendProcess = true;
         _sentSize = 0;
-        _kon.sendAndRecive("#LOAD " + name + "," + _size + "\r");
+        _applet.sendAndRecive("#LOAD " + name + "," + _size + "\r");
     }    
 
     byte[] fromHexString(String s) {
@@ -105,7 +104,7 @@ public class PacketSender {
         return arr;
     }
 
-    private byte[] setHeaderAndChcksum(byte[] b, int nextPacketID, int nextPacketLen) {
+    private byte[] setHeaderAndChecksum(byte[] b, int nextPacketID, int nextPacketLen) {
         byte[] bTmp = getByteFromInt(nextPacketID);
         b[0] = bTmp[0];
         b[1] = bTmp[1];
@@ -124,7 +123,7 @@ public class PacketSender {
     private int getNextPacketLen() {
         // With _size 120, packets 1 and 2 carry 50 bytes and packet 3 carries 20. If _size is an
         // exact multiple, the last packet is empty.
-        if (((_size) / MAX_PACKET_LEN) < _nextPacketID) {
+        if (_size / MAX_PACKET_LEN < _nextPacketID) {
             return ((int) _size) % MAX_PACKET_LEN + 2;
         } else {
             return MAX_PACKET_LEN + 2;
@@ -152,7 +151,7 @@ public class PacketSender {
             s = "0" + s;
         }
 
-        return this.fromHexString(s);
+        return fromHexString(s);
     }
 
     private String printArr(byte[] b){

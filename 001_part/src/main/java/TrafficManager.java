@@ -7,7 +7,7 @@ import java.util.LinkedList;
 public class TrafficManager implements ListenerObj {
 
     private String tmpMsgBuffer = "";
-    private final K_Applet _kon;
+    private final K_Applet _applet;
     private boolean _waitingforAnswer = false;
     public boolean getNotified() {
         return _notified;
@@ -25,12 +25,12 @@ public class TrafficManager implements ListenerObj {
     public boolean get_waitingforAnswer() {
         return _waitingforAnswer;
     }
-    private final LinkedList<String> messeges;
+    private final LinkedList<String> messages;
 
-    public TrafficManager(K_Applet kon) {
-        _kon = kon;
+    public TrafficManager(K_Applet applet) {
+        _applet = applet;
         new IncomingCheckerThread();
-        messeges = new LinkedList<String>();
+        messages = new LinkedList<String>();
     }
 
     public void handleIncomingMsg(String msg) {
@@ -38,17 +38,17 @@ public class TrafficManager implements ListenerObj {
         // A datagram without '\r' is held until a later datagram completes the line.
         tmpMsgBuffer = tmpMsgBuffer + msg;
         if (msg.contains("\r")) {
-            synchronized(messeges)
+            synchronized(messages)
             {
-                messeges.add(tmpMsgBuffer);
+                messages.add(tmpMsgBuffer);
             }
             tmpMsgBuffer = "";
             if(_waitingforAnswer) {
             // The applet's monitor is the one sendAndRecive waits on, so notify must hold it.
-            synchronized(_kon)
+            synchronized(_applet)
                 {
                 _notified = true;
-                _kon.notify();
+                _applet.notify();
                 }
             }
 
@@ -65,16 +65,14 @@ public class TrafficManager implements ListenerObj {
      */
     public String getMsg() {
 
-        String ret = null;
-
-        synchronized(messeges)
+        synchronized(messages)
         {
-            if(!messeges.isEmpty())
+            if(!messages.isEmpty())
             {
-                return messeges.poll();
+                return messages.poll();
             }
         }
-        return ret;
+        return null;
     }
 
     private class IncomingCheckerThread extends Thread {
@@ -98,13 +96,13 @@ public class TrafficManager implements ListenerObj {
                 } catch (InterruptedException ex) {
                 }
 
-                    synchronized(messeges)
+                    synchronized(messages)
                     {
                         // Lines are kept while a request is waiting, so a reply is not sent to the
                         // page as an unsolicited event.
-                        while(!_waitingforAnswer && !messeges.isEmpty())
+                        while(!_waitingforAnswer && !messages.isEmpty())
                         {
-                            _kon.handleIncomingMsg(messeges.poll());
+                            _applet.handleIncomingMsg(messages.poll());
                         }
                     }
                 
