@@ -1,5 +1,6 @@
 package com.ixnevel.webaccess;
 
+import com.ixnevel.webaccess.common.Constants;
 import com.ixnevel.webaccess.exceptions.ConnectionException;
 import com.ixnevel.webaccess.exceptions.CouldNotListenException;
 import com.ixnevel.webaccess.exceptions.CouldNotOpenConnectionException;
@@ -156,11 +157,8 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 	 * @param exception
 	 */
 	public synchronized void handleListenThreadException(WebAccessCustomException exception){
-		String str = new String();
-	    str ="";
- 
 		if (exception instanceof NoResponseException){			
-			if ((currentMessage != null) && (currentMessage.getSentCount() < 2)){
+			if ((currentMessage != null) && (currentMessage.getSentCount() < Constants.MAX_SENT_ATTEMPTS_COUNT)){
 				resendCurrentMessage();
 			}else if (currentMessage != null){
 				System.out.println("Not processed message: " + currentMessage.getText());
@@ -174,11 +172,11 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 				}
 				try 
 				{
-					String KnetID = currentMessage.getText().substring(0,currentMessage.getText().indexOf("@"));					
-					System.out.println("KnetID= "+ KnetID);
-					clearMessagesQueueForKnetID(KnetID);
+					String knetID = currentMessage.getText().substring(0,currentMessage.getText().indexOf("@"));					
+					System.out.println("KnetID= "+ knetID);
+					clearMessagesQueueForKnetID(knetID);
 				}catch(Exception e){
-					System.out.println("In the catch , KnetID= "+ str);
+					System.out.println("In the catch , KnetID= ");
 				}
 				
 				removeCurrentMessage();
@@ -198,7 +196,7 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 		try {
 			System.out.println("Creating socket");
 			socket = new DatagramSocket(null);
-			socket.setSoTimeout(5000);
+			socket.setSoTimeout(Constants.LISTEN_TIMEOUT);
 			
 			Object error = AccessController.doPrivileged
 			   (new PrivilegedAction() {
@@ -303,7 +301,7 @@ System.out.println("responseMessage = " + responseMessage.getRequestText());
 		{
 			
 		IMessage currentMessage = null;
-		if (resend == true){
+		if (resend){
 			currentMessage = this.currentMessage;
 		}	else{		
 			currentMessage = getCurrentMessage();

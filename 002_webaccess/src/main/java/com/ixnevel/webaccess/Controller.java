@@ -74,10 +74,8 @@ public class Controller extends JApplet implements IMessageHandler {
 	
 	public void getNewIP(String url, String okHandler, String errorHandler)
 	{		
-	  InetAddress addr = null;
 	  try {
-		  addr = InetAddress.getByName(url);
-          String ip = addr.getHostAddress();
+          String ip = InetAddress.getByName(url).getHostAddress();
           System.out.println("IP is: " + ip);
           executeJSFunction(okHandler, ip);
 		} catch (Exception e) {
@@ -165,13 +163,13 @@ public class Controller extends JApplet implements IMessageHandler {
 	 */
 	public void init(String hostName, String portNumber)	{
 		System.out.println("Connecting to the device");
-		InetAddress host = null;
-		this.host = hostName;
+		InetAddress address = null;
+		host = hostName;
 		try {
-			host = InetAddress.getByName(hostName);
+			address = InetAddress.getByName(hostName);
 		} catch (Exception e) {}
 		
-		communicationLayer = new CommunicationLayer(host, Integer.valueOf(portNumber), this);
+		communicationLayer = new CommunicationLayer(address, Integer.valueOf(portNumber), this);
 		if (!communicationLayer.isConnected()){
 			try {
 				communicationLayer.connect();
@@ -261,15 +259,14 @@ public class Controller extends JApplet implements IMessageHandler {
 			if(value.indexOf("GET") == 0) {
 				value = value.replaceAll("\r\n", "|");
 			}
-			String temp = value;
 			// escape backslashes so the value cannot break out of the JS string literal
-			temp = temp.replace("\\", "\\\\");
-			temp = temp.replace('\r', ' ');
-			temp = temp.replace('\n', ' ');
-			temp = temp.replace('"', '\'');
+			value = value.replace("\\", "\\\\");
+			value = value.replace('\r', ' ');
+			value = value.replace('\n', ' ');
+			value = value.replace('"', '\'');
 			String id = deviceID == null ? null : deviceID.replace("\\", "\\\\").replace('\r', ' ').replace('\n', ' ').replace('"', '\'');
 			
-			String command[] = id == null ? new String[]{function + "(\"" + temp + "\")"} : new String[]{function + "(\"" + temp + "\", \"" + id + "\")"};            
+			String[] command = id == null ? new String[]{function + "(\"" + value + "\")"} : new String[]{function + "(\"" + value + "\", \"" + id + "\")"};            
 			System.out.println("Calling: " + command[0]);
 		try {
 			jsObject.call("executeCommand", command);			

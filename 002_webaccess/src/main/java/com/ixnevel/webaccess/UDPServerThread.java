@@ -50,9 +50,9 @@ public class UDPServerThread extends Thread {
 	public void run()  {
 		
 		while (true) {
-			if (isStopListening == true){
+			if (isStopListening){
 				try{
-					if ((handlerInvoked == false) && (stopHandler !=null)){
+					if ((!handlerInvoked) && (stopHandler !=null)){
 						 stopHandler.invoke(communicationLayer);
 						 handlerInvoked = true;
 					}
@@ -62,8 +62,7 @@ public class UDPServerThread extends Thread {
 			} else {
 				if (!checkSocket())	continue;
 				byte[] receiveData = new byte[2048];
-				int dataLength = receiveData.length;
-				DatagramPacket receivePacket = new DatagramPacket(receiveData, dataLength);
+				DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 				
 				try {
 					socket.receive(receivePacket);
@@ -83,21 +82,18 @@ public class UDPServerThread extends Thread {
 							in.close();
 					}
 					resp += responseString;
-					boolean lastMessage = isLastResponseMessage(resp);									
-					if (lastMessage){
-						String response = new String(resp);							
+					if (isLastResponseMessage(resp)){
+						String response = resp;
 						resp = "";
 						communicationLayer.handleDeviceResponse(response);
 					} 
 				} catch (SocketTimeoutException e) {		
 					if (communicationLayer.getAllPendingMessageCount() > 0){
-						NoResponseException exc = new NoResponseException("Failed to receive response");
-						communicationLayer.handleListenThreadException(exc);
+						communicationLayer.handleListenThreadException(new NoResponseException("Failed to receive response"));
 					}
 				} catch (Exception e) {
 					if (communicationLayer.getAllPendingMessageCount() > 0){
-						UnknownErrorException exc = new UnknownErrorException("Failed to receive response. Exception: " + e);
-						communicationLayer.handleListenThreadException(exc);
+						communicationLayer.handleListenThreadException(new UnknownErrorException("Failed to receive response. Exception: " + e));
 					}
 				}
 			} 	

@@ -9,7 +9,7 @@ public class Constants {
 	public static final String MESSAGE_OK_SUFFIX = " OK\r\n";
 	
 	/**
-	 * Milliseconds; the name says it is for listening, but nothing shown sets it on a socket.
+	 * Milliseconds that the socket waits for a reply.
 	 */
 	public static final int LISTEN_TIMEOUT = 5000;
 	public static final int MAX_SENT_ATTEMPTS_COUNT = 2;

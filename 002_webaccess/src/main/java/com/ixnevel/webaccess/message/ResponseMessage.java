@@ -68,8 +68,7 @@ public class ResponseMessage {
 
 	public String getResponseText() {
 		int start = text.lastIndexOf("@") + 1;
-		String result = text.substring(start);
-		return result;
+		return text.substring(start);
 	}
 
 	public String getText() {

@@ -36,12 +36,11 @@ public class SingleMessage implements IMessage {
 		// Same framing as the PacketMessage header: "#" plus the text plus a carriage return.
 		String message = Constants.MESSAGE_PREFIX + getText() + Constants.MESSAGE_SUFFIX;
 		byte[] bytesToSend = message.getBytes();
-		int packetLength = bytesToSend.length;
 		// Address and port come from the socket, so it must be connected before calling send.
 		InetAddress inetAddress = datagramSocket.getInetAddress();
 		int port = datagramSocket.getPort();
 
-		DatagramPacket datagram = new DatagramPacket(bytesToSend, packetLength, inetAddress, port);
+		DatagramPacket datagram = new DatagramPacket(bytesToSend, bytesToSend.length, inetAddress, port);
 		datagramSocket.send(datagram);
 		System.out.println("Simple message sent: " + message);
 	}
