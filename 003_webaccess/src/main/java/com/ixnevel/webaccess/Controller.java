@@ -78,7 +78,7 @@ public class Controller extends JApplet{
         handlersMap.put(eventName, handlersList);
     }
 
-    public void init(String IP, String defPort) {
+    public void init(String ip, String defPort) {
 
     }
 
@@ -89,7 +89,7 @@ public class Controller extends JApplet{
         for (Map.Entry<String, List<String>> entry : handlersMap.entrySet()) {
             // A key matches when it appears anywhere in the generated response, not in the
             // original message, and every matching key fires all of its handlers.
-            if (!(response.indexOf(entry.getKey()) < 0)) {
+            if (response.indexOf(entry.getKey()) >= 0) {
                 for (String handler : entry.getValue()) {
                     System.out.println("Handler: " + handler);
                     executeJSFunction(handler, response);
@@ -127,10 +127,7 @@ public class Controller extends JApplet{
         } else if (response.indexOf("SECUR?") >= 0) {
             response = "SECUR OFF \r\n";
         } else if (response.indexOf("RGB") >= 0) {
-            StringBuffer s = new StringBuffer("?");
-            StringBuffer e = new StringBuffer("");
-            String newS = response.replace(s, e);
-            response = newS + ",255,255,255,1\r\n";
+            response = response.replace("?", "") + ",255,255,255,1\r\n";
         } else if (response.indexOf("LCD? 1") >= 0) {
             response = "LCD 1, preview\r\n";
         } else if (response.indexOf("LCD? 2") >= 0) {
@@ -139,11 +136,11 @@ public class Controller extends JApplet{
             // A status already carried in the message is echoed unchanged; otherwise a random ON
             // or OFF is appended.
             if ((response.indexOf(",On") < 0) && (response.indexOf(",Off") < 0)) {
-                String power_status = "\"OFF\"";
+                String powerStatus = "\"OFF\"";
                 if (rand.nextBoolean()) {
-                    power_status = "\"ON\"";
+                    powerStatus = "\"ON\"";
                 }
-                response = response + "," + power_status + "\r\n";
+                response = response + "," + powerStatus + "\r\n";
             }
         } else if (response.indexOf("LAMP_HOURS") >= 0) {
             // The lamp hours value is random in 0 to 999, below the 1000 reported as the maximum.
@@ -151,12 +148,10 @@ public class Controller extends JApplet{
         } else if (response.indexOf("MAX-LAMP-HOURS") >= 0) {
             response = response + "," + 1000 + "\r\n";
         } else if (response.indexOf("?") >= 0) {
-            StringBuffer s = new StringBuffer("?");
-            StringBuffer e = new StringBuffer(" ");
-            String newS = response.replace(s, e);
+            String newS = response.replace("?", " ");
             // For example, "INPUT? 1" becomes "INPUT  1,preview OK", while "INPUT?" becomes "INPUT
             // preview OK" with no comma after the trailing space.
-            if (!(newS.lastIndexOf(" ") == newS.length() - 1)) {
+            if (newS.lastIndexOf(" ") != newS.length() - 1) {
                 response = newS + ",preview OK";
             } else {
                 response = newS + "preview OK";
@@ -192,7 +187,7 @@ public class Controller extends JApplet{
             parameter = parameter.replace('\n', ' ');
             // The parameter is placed inside a double-quoted JS string, so double quotes are
             // turned into single quotes.
-            parameter = parameter.replace('\"', '\'');
+            parameter = parameter.replace('"', '\'');
 
             String[] data = {functionName + "(\"" + parameter + "\")"};
             System.out.println("Calling: " + data[0]);

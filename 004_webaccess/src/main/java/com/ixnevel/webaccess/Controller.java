@@ -81,7 +81,7 @@ public class Controller extends JApplet {
         if (result.indexOf("VID") >= 0) {
             result = "01@VID 1>1 \r\n";
         } else if (result.indexOf("RGB") >= 0) {
-            result = result.replace(new StringBuffer("?"), new StringBuffer(""));
+            result = result.replace("?", "");
             result = result + ",255,255,255,1\r\n";
         } else if (result.indexOf("LCD? 1") >= 0) {
             result = "LCD 1, preview\r\n";
@@ -98,7 +98,7 @@ public class Controller extends JApplet {
         } else if (result.indexOf("LAMP_HOURS") >= 0) {
             result += "," + rand.nextInt(100);
         } else if (result.indexOf("?") >= 0) {
-            result = result.replace(new StringBuffer("?"), new StringBuffer(" "));
+            result = result.replace("?", " ");
             if (result.lastIndexOf(" ") == result.length() - 1) {
                 result = result + "preview OK";
             } else {
